@@ -963,6 +963,8 @@ static void write_wave(RandomAccessFile input, double maxamp, int d, int fq, int
 			// Format 2 is rejected. The tracks of formats 0 and 1 are merged into one list.
 			if (mh == null) {System.out.print("ERROR: faulty MIDI header");return;}
 			else if (mh.SMFtype > 1) {System.out.print("ERROR: cannot process this MIDI file type (2)");return;}
+			// tempo par défaut : 500000 µs par noire, jusqu'au premier évènement de tempo
+			tempo = mh.ticks4 / (500000 * 1e-6) * dt;
 			
 			// liste d'événements MID
 			event trackList = null,
