@@ -225,7 +225,7 @@ static event readEvent() throws IOException {
 
 	do {
 	
-	ev.date = getDeltaSize();
+	ev.date += getDeltaSize();	// plus les délais des évènements sautés
 
 	i1 = getchar();
 
