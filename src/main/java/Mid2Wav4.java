@@ -1006,9 +1006,9 @@ static void write_wave(RandomAccessFile input, double maxamp, int d, int fq, int
 								else p.suivant = evStr;
 							p = evStr;
 							evStr.suivant = q;
+							// le nouv. evt. a une date ant. au suivant, donc on corrige la date
+							if (q != null) q.date -= evStr.date;
 						}
-						// le nouv. evt. a une date ant. au suivant, donc on corrige la date
-						if (q != null) q.date -= evStr.date;
 						// gagné... On peut fermer la piste...
 						if (evStr.type == 1) break;
 						// Sinon on charge l'événement suivant
