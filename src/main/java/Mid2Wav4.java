@@ -1024,7 +1024,7 @@ static void write_wave(RandomAccessFile input, double maxamp, int d, int fq, int
 		
 			System.out.print("Synthesis");
 			int samples = 0;
-			double dt1 = 0;
+			double dt1 = trackList.date;	// délai avant le premier évènement
 			double peak = 0;
 			note = new noteJouee[MAXNOTES];
 			q = trackList;
