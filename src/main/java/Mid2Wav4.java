@@ -922,7 +922,7 @@ static void write_wave(RandomAccessFile input, double maxamp, int d, int fq, int
 		else if (arg.length < 2) System.out.print("ERROR: source and/or destination file names missing");
 		else {
 			if (arg.length > 3) System.out.println("WARNING: unused arguments");
-			if (arg.length == 3
+			if (arg.length >= 3
 				// on a indiqué qu'on charge les instruments en local
 				&& arg[2].equals("l")
 			) {
