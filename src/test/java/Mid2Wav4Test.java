@@ -4,15 +4,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class Mid2Wav4Test {
 	@TempDir
 	Path dir;
+
+	// chaque rendu part d'un programme neuf, comme avec java -jar
+	@BeforeEach
+	void reset() {
+		Mid2Wav4.nnotes = 0;
+		Mid2Wav4.ins = new instrument[16];
+	}
 
 	static byte[] bytes(int... b) {
 		byte[] r = new byte[b.length];
@@ -50,6 +63,36 @@ class Mid2Wav4Test {
 			System.setOut(out);
 		}
 		return b.toString();
+	}
+
+	/**
+	 * Renders mid as java -jar target/Mid2Wav4.jar would, with instr4.zip beside the jar, and
+	 * returns the WAV's bytes.
+	 */
+	ByteBuffer render(byte[] mid, String... mode) throws IOException {
+		List<String> arg = new ArrayList<>(List.of(file("in.mid", mid).toString(), dir.resolve("out.wav").toString()));
+		arg.addAll(List.of(mode));
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", "target/Mid2Wav4.jar");
+		try {
+			out = run(arg.toArray(new String[0]));
+		} finally {
+			System.setProperty("java.class.path", classPath);
+		}
+		return ByteBuffer.wrap(Files.readAllBytes(dir.resolve("out.wav"))).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	String out;
+
+	static int frames(ByteBuffer wav) {
+		return wav.getInt(40) / 4;
+	}
+
+	// un échantillon non nul entre les instants from et to (s)
+	static boolean sounds(ByteBuffer wav, double from, double to) {
+		for (int i = 44 + 4 * (int) (from * 44100);i < 44 + 4 * (int) (to * 44100);i += 2)
+			if (wav.getShort(i) != 0) return true;
+		return false;
 	}
 
 	@Test
@@ -94,5 +137,81 @@ class Mid2Wav4Test {
 		assertEquals(1, e.channel);
 		assertEquals(62, e.data);
 		assertEquals(1, Mid2Wav4.readEvent().type);
+	}
+
+	@Test
+	void renderFormat0() throws IOException {
+		// tempo de 500000 µs, do puis mi d'une demi-seconde chacun; un argument en trop
+		ByteBuffer wav = render(midi(0, track(0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0x90, 60, 100,
+			0x83, 0x60, 0x80, 60, 0, 0, 0x90, 64, 90, 0x83, 0x60, 0x90, 64, 0, 0, 0xFF, 0x2F, 0)), "l", "x");
+		assertEquals("WARNING: unused arguments\nSynthesis.\nWriting..", out);
+		assertEquals("RIFF", new String(wav.array(), 0, 4));
+		assertEquals(wav.limit() - 8, wav.getInt(4));
+		assertEquals("WAVEfmt ", new String(wav.array(), 8, 8));
+		assertEquals(1, wav.getShort(20));
+		assertEquals(2, wav.getShort(22));
+		assertEquals(44100, wav.getInt(24));
+		assertEquals(16, wav.getShort(34));
+		assertEquals("data", new String(wav.array(), 36, 4));
+		assertEquals(44100, frames(wav), 2);
+		assertTrue(sounds(wav, 0, 0.5));
+		assertTrue(sounds(wav, 0.5, 1));
+		assertFalse(Files.exists(Path.of("mid2wav4.tmp")));
+	}
+
+	@Test
+	void tracksMerged() throws IOException {
+		// piste 1 : note 36 de 0 à 960 ticks, fin à 1920; piste 2 : tempo de 250000 µs, note 67
+		// de 0 à 240 ticks, fin à 720
+		ByteBuffer wav = render(midi(1,
+			track(0, 0x90, 36, 100, 0x87, 0x40, 0x80, 36, 0, 0x87, 0x40, 0xFF, 0x2F, 0),
+			track(0, 0xFF, 0x51, 3, 0x03, 0xD0, 0x90, 0, 0x91, 67, 100, 0x81, 0x70, 0x81, 67, 0, 0x83, 0x60, 0xFF, 0x2F, 0)), "l");
+		assertEquals(44100, frames(wav), 2);
+		// la note 36 est relâchée à 0,5 s et s'évanouit en 0,2 s
+		assertTrue(sounds(wav, 0.55, 0.65));
+		assertFalse(sounds(wav, 0.71, 1));
+	}
+
+	@Test
+	void instrumentsAndPercussion() throws IOException {
+		// programme 5 (sans 5.idt) au canal 1, percussions aux canaux 10 puis 16, puis do au canal 1
+		ByteBuffer wav = render(midi(0, track(0, 0xC0, 5, 0, 0x99, 38, 100, 0x81, 0x70, 0x89, 38, 0,
+			0, 0x9F, 40, 100, 0x81, 0x70, 0x8F, 40, 0, 0, 0x90, 60, 100, 0x83, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0)), "l");
+		// un coup de 76.hit dure 0,05 s
+		assertTrue(sounds(wav, 0, 0.05));
+		assertFalse(sounds(wav, 0.06, 0.24));
+		assertTrue(sounds(wav, 0.25, 0.3));
+		assertFalse(sounds(wav, 0.31, 0.49));
+		assertTrue(sounds(wav, 0.5, 0.6));
+	}
+
+	@Test
+	void sustainAndAllNotesOff() throws IOException {
+		// pédale, note 36 relâchée à 0,25 s, pédale levée à 0,5 s; note 48 à 0,75 s, tout éteint
+		// à 0,875 s; fin à 1,25 s
+		ByteBuffer wav = render(midi(0, track(0, 0xB0, 0x40, 127, 0, 0x90, 36, 100, 0x81, 0x70, 0x80, 36, 0,
+			0x81, 0x70, 0xB0, 0x40, 0, 0x81, 0x70, 0x90, 48, 100, 0x78, 0xB0, 0x7B, 0, 0x82, 0x68, 0xFF, 0x2F, 0)), "l");
+		assertTrue(sounds(wav, 0.45, 0.5));
+		assertFalse(sounds(wav, 0.71, 0.74));
+		assertTrue(sounds(wav, 0.76, 0.8));
+		assertFalse(sounds(wav, 1.08, 1.2));
+	}
+
+	@Test
+	void delaysKept() {
+		// sans évènement de tempo (960 ticks par seconde) : panoramique (ignoré) à 0,25 s, note à
+		// 0,5 s, marqueur (ignoré) puis fin de note à 1 s
+		ByteBuffer wav = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> render(midi(0,
+			track(0x81, 0x70, 0xB0, 10, 64, 0x81, 0x70, 0x90, 60, 100, 0x83, 0x60, 0xFF, 0x06, 1, 'A',
+			0, 0x80, 60, 0, 0, 0xFF, 0x2F, 0)), "l"));
+		assertEquals(44100, frames(wav), 2);
+		assertFalse(sounds(wav, 0, 0.49));
+		assertTrue(sounds(wav, 0.5, 0.6));
+	}
+
+	@Test
+	void trackEndsEarly() throws IOException {
+		render(midi(0, track(0, 0x90, 60, 100, 0x83, 0x60, 0x80, 60, 0)), "l");
+		assertEquals("ERROR: corrupted MIDI file", out);
 	}
 }
