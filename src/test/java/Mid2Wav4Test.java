@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -11,6 +12,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -213,5 +216,64 @@ class Mid2Wav4Test {
 	void trackEndsEarly() throws IOException {
 		render(midi(0, track(0, 0x90, 60, 100, 0x83, 0x60, 0x80, 60, 0)), "l");
 		assertEquals("ERROR: corrupted MIDI file", out);
+	}
+
+	// le site d'instruments sur la boucle locale, atteint comme proxy HTTP
+	static HttpServer site() throws IOException {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/winstrs/instr4.zip", x -> {
+			byte[] zip = Files.readAllBytes(Path.of("target/instr4.zip"));
+			x.sendResponseHeaders(200, zip.length);
+			x.getResponseBody().write(zip);
+			x.close();
+		});
+		site.start();
+		return site;
+	}
+
+	@Test
+	void renderFromWebsite() throws IOException {
+		// do au programme 5 et percussion au canal 10, un quart de seconde
+		byte[] mid = midi(0, track(0, 0xC0, 5, 0, 0x90, 60, 100, 0, 0x99, 38, 100, 0x81, 0x70, 0x80, 60, 0, 0, 0xFF, 0x2F, 0));
+		byte[] local = render(mid, "l").array();
+		HttpServer site = site();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
+		try {
+			reset();
+			assertArrayEquals(local, render(mid, "w").array());
+			reset();
+			assertArrayEquals(local, render(mid).array());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			site.stop(0);
+		}
+	}
+
+	// code de sortie de java Mid2Wav4 in.mid out.wav w, avec le site au port donné
+	int exitCode(byte[] mid, int port) throws Exception {
+		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+			"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port, "-cp", "target/classes", "Mid2Wav4",
+			file("in.mid", mid).toString(), dir.resolve("out.wav").toString(), "w").start().waitFor();
+	}
+
+	@Test
+	void exitCodes() throws Exception {
+		// 129 notes à la fois au canal 1, en running status
+		int[] ev = new int[392];
+		ev[1] = 0x90;
+		for (int n = 0;n < 129;n++) {ev[3 * n + 2] = n & 127;ev[3 * n + 3] = 100;}
+		ev[389] = 0xFF;ev[390] = 0x2F;
+		HttpServer site = site();
+		int port = site.getAddress().getPort();
+		try {
+			assertEquals(5, exitCode(midi(0, track(ev)), port));
+		} finally {
+			site.stop(0);
+		}
+		// site injoignable : instrument, puis percussion
+		assertEquals(4, exitCode(midi(0, track(0, 0x90, 60, 100, 0, 0xFF, 0x2F, 0)), port));
+		assertEquals(7, exitCode(midi(0, track(0, 0x99, 38, 100, 0, 0xFF, 0x2F, 0)), port));
 	}
 }
