@@ -220,9 +220,9 @@ class Mid2Wav4Test {
 
 	// le site d'instruments sur la boucle locale, atteint comme proxy HTTP
 	static HttpServer site() throws IOException {
+		byte[] zip = Files.readAllBytes(Path.of("target/instr4.zip"));
 		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		site.createContext("/winstrs/instr4.zip", x -> {
-			byte[] zip = Files.readAllBytes(Path.of("target/instr4.zip"));
 			x.sendResponseHeaders(200, zip.length);
 			x.getResponseBody().write(zip);
 			x.close();
