@@ -396,11 +396,12 @@ static boolean findEntry(ZipInputStream inputFile, String name) throws IOExcepti
  * IOException.
  */
 static boolean readsample(echantillon w, String name) {
+	ZipInputStream zis = null;
 	try {
 		// rien d'autre à faire pour dé-zipper...
 		URL u = new URL(instrFile);
 		InputStream is = u.openStream();
-		ZipInputStream zis = new ZipInputStream(is);
+		zis = new ZipInputStream(is);
 		
 		findEntry(zis, name);
 		StreamTokenizer input = new StreamTokenizer(new InputStreamReader(zis));
@@ -434,6 +435,7 @@ static boolean readsample(echantillon w, String name) {
 		zis.close();
 		return true;
 	} catch (IOException x) {return false;}
+	finally {if (zis != null) try {zis.close();} catch (IOException x) {}}
 }
 
 
@@ -445,10 +447,11 @@ static boolean readperc(int note, percussion perc) {
 		// on cherche le son par défaut (note 76)
 		&& !readsample(perc.wt, "76.hit")) return false;
 		
+	ZipInputStream zis = null;
 	try {
 		URL u = new URL(instrFile);
 		InputStream is = u.openStream();
-		ZipInputStream zis = new ZipInputStream(is);
+		zis = new ZipInputStream(is);
 		
 		if (!findEntry(zis, note + ".pdt")) {
 			// on ne parvient pas à trouver la bonne note, donc
@@ -493,6 +496,7 @@ static boolean readperc(int note, percussion perc) {
 		
 		return true;
 	} catch (IOException x) {return false;}
+	finally {if (zis != null) try {zis.close();} catch (IOException x) {}}
 }
 
 		
@@ -503,10 +507,11 @@ static boolean readperc(int note, percussion perc) {
  * instrument.
  */
 static boolean readinst(int canal, instrument inst_rec) {
+	ZipInputStream zis = null;
 	try {
 		URL u = new URL(instrFile);
 		InputStream is = u.openStream();
-		ZipInputStream zis = new ZipInputStream(is);
+		zis = new ZipInputStream(is);
 		
 		if (!findEntry(zis, canal + ".idt")) {
 			// on essaye d'utiliser l'instrument par défaut (acoustic piano)
@@ -609,6 +614,7 @@ static boolean readinst(int canal, instrument inst_rec) {
 		zis.close();
 		return true;
 	} catch (IOException x) {return false;}
+	finally {if (zis != null) try {zis.close();} catch (IOException x) {}}
 }
 
 
