@@ -964,6 +964,7 @@ static void write_wave(RandomAccessFile input, double maxamp, int d, int fq, int
 				inputFile = new FileInputStream(arg[0]);
 				tempFile = new RandomAccessFile("mid2wav4.tmp", "rw");
 				outputFile = new RandomAccessFile(arg[1], "rw");
+				outputFile.setLength(0);
 			} catch (FileNotFoundException x) {System.out.print("ERROR: cannot open files");return;}
 			mh = readHeader();
 			// Format 2 is rejected. The tracks of formats 0 and 1 are merged into one list.

@@ -144,6 +144,8 @@ class Mid2Wav4Test {
 
 	@Test
 	void renderFormat0() throws IOException {
+		// rendu par-dessus un WAV plus long
+		file("out.wav", new byte[300000]);
 		// tempo de 500000 µs, do puis mi d'une demi-seconde chacun; un argument en trop
 		ByteBuffer wav = render(midi(0, track(0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0x90, 60, 100,
 			0x83, 0x60, 0x80, 60, 0, 0, 0x90, 64, 90, 0x83, 0x60, 0x90, 64, 0, 0, 0xFF, 0x2F, 0)), "l", "x");
