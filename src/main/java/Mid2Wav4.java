@@ -700,7 +700,7 @@ static void doEvent(event ev) {
 				&& (note[numnote].demi_ton != ev.data
 					|| note[numnote].canal != ev.channel
 					// la note est déjà relâchée
-					|| note[numnote].t2eon < 1.0000000000000001E298
+					|| note[numnote].t2eon < MAXDOUBLE / 100
 			)) numnote++;
 			// reconnue ?
 			if (numnote < nnotes) {
