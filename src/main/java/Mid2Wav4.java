@@ -362,7 +362,7 @@ static boolean readCfloat(StreamTokenizer input) throws IOException {
 	} else
 		try {
 			// exposant collé au 'e' (ex. e-5)
-			input.nval = f * Math.pow(10, new Integer(input.sval.substring(1)).doubleValue());
+			input.nval = f * Math.pow(10, Integer.parseInt(input.sval.substring(1)));
 		} catch (NumberFormatException x) {
 			input.nval = f;input.pushBack();
 		}
