@@ -257,8 +257,7 @@ static event readEvent() throws IOException {
 		// their data is skipped.
 		case 0xF7:
 			prev_stat = 0;
-			int deltaSize = getDeltaSize();
-			inputFile.skip(deltaSize);
+			inputFile.skip(getDeltaSize());
 			break;
 		default: // évts de canal
 			// octet de statut, ou donnée avec le statut précédent (running status)
@@ -868,8 +867,8 @@ static void writeInt(int data) throws IOException {
  * unsigned around 128.
  */
 static void putech(double data, int bits) throws IOException {
-	if (bits == 16) writeShort((int) (data *= MAXSHORT));
-	else outputFile.write((int) (data = data * 127 + 128));
+	if (bits == 16) writeShort((int) (data * MAXSHORT));
+	else outputFile.write((int) (data * 127 + 128));
 }
 
 
@@ -902,9 +901,8 @@ static void write_wave(RandomAccessFile input, double maxamp, int d, int fq, int
 	outputFile.writeBytes("data");
 	writeInt(data_size);
 	
-	int i = 0;
 	System.out.print("\nWriting");
-	for (;i < d;i++) {
+	for (int i = 0;i < d;i++) {
 		if (i % (Mid2Wav4.fq * 1) == 0) System.out.print(".");
 		// The temp file holds one left/right float pair per sample, in the order main wrote them.
 		float left = input.readFloat();
