@@ -792,7 +792,7 @@ static void doNote() {
 				amp = 1;
 			else
 				// atténuation de l'amplitude du son de la note
-				amp = (double) note[numnote].t2eon / (pedale[canal]? note[numnote].perc.sust_decr_time: note[numnote].perc.decr_time);
+				amp = note[numnote].t2eon / (pedale[canal]? note[numnote].perc.sust_decr_time: note[numnote].perc.decr_time);
 			// la note est encore jouée ?
 			double x;
 			// The table is read at fe samples per second of note time. The bound is length - 1
@@ -814,7 +814,7 @@ static void doNote() {
 			if (note[numnote].t2eon > (pedale[canal]? note[numnote].inst_rec.sust_decr_time: note[numnote].inst_rec.decr_time))
 				amp = 1;
 			else
-				amp = (double) note[numnote].t2eon / (pedale[canal]? note[numnote].inst_rec.sust_decr_time: note[numnote].inst_rec.decr_time);
+				amp = note[numnote].t2eon / (pedale[canal]? note[numnote].inst_rec.sust_decr_time: note[numnote].inst_rec.decr_time);
 			double x;
 			// Playback is resampled by f / ff. With fe = 44100, a table recorded at 440 Hz and
 			// played at 880 Hz advances two table samples per output sample.
