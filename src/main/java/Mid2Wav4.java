@@ -505,20 +505,20 @@ static boolean readperc(int note, percussion perc) {
  * record names a wavetable that is shared by name through samples_pool, so it is loaded once per
  * instrument.
  */
-static boolean readinst(int canal, instrument inst_rec) {
+static boolean readinst(int programme, instrument inst_rec) {
 	ZipInputStream zis = null;
 	try {
 		URL u = new URL(instrFile);
 		InputStream is = u.openStream();
 		zis = new ZipInputStream(is);
 		
-		if (!findEntry(zis, canal + ".idt")) {
+		if (!findEntry(zis, programme + ".idt")) {
 			// on essaye d'utiliser l'instrument par défaut (acoustic piano)
 			zis.close();
 			is = u.openStream();
 			zis = new ZipInputStream(is);
 			if (!findEntry(zis, "0.idt")) {zis.close();return false;}
-			canal = 0;
+			programme = 0;
 		}
 		
 		StreamTokenizer input = new StreamTokenizer(new InputStreamReader(zis));
@@ -544,7 +544,7 @@ static boolean readinst(int canal, instrument inst_rec) {
 			if (a == null) {
 				// on n'a pas le son souhaité en mémoire, on va le créer
 				a = new echantillon();
-				if (!readsample(a, canal + "." + input.sval + ".wt"))
+				if (!readsample(a, programme + "." + input.sval + ".wt"))
 					return false;
 				a.name = input.sval;
 				// ajout en tête de la liste des wavetables chargés
